@@ -202,9 +202,9 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
             if (intent != null) {
                 // Unlike startVPN, no config is parked here, so a grant after this call has no
                 // pending config from it.
-                val activity = VPNPermissionHandler.getCurrentHandler()
+                val activity = VPNPermissionHandler.currentHandler
                 if (activity != null) {
-                    activity.getVpnPermissionLauncher().launch(intent)
+                    activity.vpnPermissionLauncher.launch(intent)
                     val result = Arguments.createMap().apply {
                         putBoolean("permissionRequired", true)
                         putString("message", "VPN permission request launched")
@@ -292,9 +292,9 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
                 // The config is parked before the dialog opens. This branch never calls start, so
                 // the VPN only starts if the grant path picks the config up.
                 VPNManager.setPendingConfig(vpnData, forceEnter)
-                val activity = VPNPermissionHandler.getCurrentHandler()
+                val activity = VPNPermissionHandler.currentHandler
                 if (activity != null) {
-                    activity.getVpnPermissionLauncher().launch(vpnPrepareIntent)
+                    activity.vpnPermissionLauncher.launch(vpnPrepareIntent)
                     val result = Arguments.createMap().apply {
                         putBoolean("permissionRequired", true)
                         putString("message", "VPN permission request launched")
@@ -390,7 +390,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getCurrentStats(promise: Promise) {
         try {
-            val statsProvider = VPNManager.getStatsProvider()
+            val statsProvider = VPNManager.statsProvider
             if (statsProvider != null) {
                 val stats = statsProvider.stats.value
 
@@ -475,8 +475,8 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
      * The flags are cleared before the receiver goes, so the stats loop stops on its next pass.
      * Message 2 is only sent to the service when the receiver was registered.
      */
-    override fun onCatalystInstanceDestroy() {
-        super.onCatalystInstanceDestroy()
+    override fun invalidate() {
+        super.invalidate()
         isListening = false
         isStatsListening = false
         if (statusReceiverRegistered) {

@@ -117,7 +117,7 @@ class StatsProvider(private val context: Context) {
                                 packets = newStats.down.packets,
                                 bytes = newStats.down.bytes
                             ),
-                            timestamp = System.currentTimeMillis(),
+                            date = System.currentTimeMillis(),
                             memory = memoryUsed
                         )
 

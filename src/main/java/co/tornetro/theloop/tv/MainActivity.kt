@@ -47,14 +47,14 @@ class MainActivity : ReactActivity(), VPNPermissionHandler {
     super.onCreate(null)
     currentActivity = this
     // The handler is registered before VPNManager.initialize receives the launcher.
-    VPNPermissionHandler.setCurrentHandler(this)
+    VPNPermissionHandler.currentHandler = this
     VPNManager.initialize(vpnPermissionLauncher, "127.0.0.1")
   }
 
   override fun onDestroy() {
     super.onDestroy()
     currentActivity = null
-    VPNPermissionHandler.setCurrentHandler(null)
+    VPNPermissionHandler.currentHandler = null
   }
 
   companion object {

@@ -1,0 +1,8 @@
+package renreNo;
+
+/**
+ * Receives the carrier engine's log lines.
+ */
+public interface BlackoutLogCallback {
+    public void onLog(String line);
+}
