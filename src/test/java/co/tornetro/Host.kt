@@ -1,0 +1,59 @@
+package co.tornetro
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import co.tornetro.example.JsPromise
+import co.tornetro.example.JsSide
+import co.tornetro.shared.VPNManagerReactWrapper
+import co.tornetro.shared.vpn.LoopVpnService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Android's part in the tests: runs the main looper, and starts and ends the app's services. */
+object Host {
+    val app: Application get() = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as Application
+    private val services = mutableListOf<ServiceController<LoopVpnService>>()
+
+    /** Runs the main looper until [done], for at most [timeoutMs] of real time. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            startServices()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Creates and starts each service the app asked for, and destroys the ones that stopped. */
+    fun startServices() {
+        services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.remove(it); it.destroy() }
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != LoopVpnService::class.java.name) continue
+            services += Robolectric.buildService(LoopVpnService::class.java, intent).create().startCommand(0, services.size + 1)
+        }
+    }
+
+    /** Ends every service still running, as Android does when the test process goes. */
+    fun stopAll() {
+        services.forEach { it.destroy() }
+        services.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun vpnModule(js: JsSide) = js.module(VPNManagerReactWrapper.NAME) as VPNManagerReactWrapper
+
+    /** Calls [call] as JS does and waits for its promise. */
+    fun await(call: (JsPromise) -> Unit): Any? {
+        val promise = JsPromise()
+        call(promise)
+        idleUntil { promise.settled }
+        check(promise.errorCode == null) { "rejected: ${promise.errorCode} ${promise.value}" }
+        return promise.value
+    }
+}

@@ -1,0 +1,76 @@
+package co.tornetro.theloop
+
+import android.app.Activity
+import android.content.Intent
+import co.tornetro.Host
+import co.tornetro.example.JsSide
+import co.tornetro.shared.VPNPermissionHandler
+import co.tornetro.shared.vpn.LoopVpnService
+import co.tornetro.theloop.tv.MainActivity
+import co.tornetro.theloop.tv.R
+import com.facebook.react.bridge.ReadableMap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
+
+/** The main screen and the consent flow that JS starts through the VPN module. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var js: JsSide
+
+    @Before
+    fun setUp() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        js = JsSide(Host.app)
+    }
+
+    @After
+    fun tearDown() = Host.stopAll()
+
+    private fun consentRequest(): Intent {
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals("android.net.vpn.CONSENT", request.intent.action)
+        return request.intent
+    }
+
+    @Test
+    fun setsUpWithAppThemeAndRegistersAsHandler() {
+        assertEquals(R.style.AppTheme, shadowOf(controller.get()).callGetThemeResId())
+        assertSame(controller.get(), VPNPermissionHandler.currentHandler)
+        controller.destroy()
+        assertNull(VPNPermissionHandler.currentHandler)
+    }
+
+    @Test
+    fun grantedConsentStartsThePendingConfig() {
+        val vpn = Host.vpnModule(js)
+        val result = Host.await { vpn.startVPN(Fixtures.config(), null, Fixtures.SOCKS, 1400, null, null, null, false, it) } as ReadableMap
+        assertTrue(result.getBoolean("permissionRequired"))
+
+        shadowOf(controller.get()).receiveResult(consentRequest(), Activity.RESULT_OK, null)
+        val started = shadowOf(Host.app).peekNextStartedService()
+        assertEquals(LoopVpnService::class.java.name, started.component?.className)
+        assertEquals("co.tornetro.loopvpn.CONNECT", started.action)
+    }
+
+    @Test
+    fun refusedConsentTellsJs() {
+        val vpn = Host.vpnModule(js)
+        Host.await { vpn.requestVpnPermission(it) }
+        shadowOf(controller.get()).receiveResult(consentRequest(), Activity.RESULT_CANCELED, null)
+        Host.idleUntil { js.events.any { it.first == "VPNPermissionDenied" } }
+        assertNull(shadowOf(Host.app).peekNextStartedService())
+    }
+}
