@@ -1,15 +1,22 @@
 /*
- * Stand-in for the TUN device behind VpnService.Builder.establish: a file-backed pipe. The
+ * Stand-in for the TUN device behind VpnService.Builder: establish gives a file-backed pipe. The
  * service gets its read side as the TUN; a test writes packets into the write side, as the
- * apps routed into the VPN would.
+ * apps routed into the VPN would. Addresses, routes and DNS servers (which Android parses with
+ * its own libcore) are checked as numeric addresses, and excluded apps as installed packages,
+ * and kept for the TUN.
  */
 package stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -22,6 +29,46 @@ public class ShadowVpnServiceBuilder {
   private static volatile VpnService.Builder lastBuilder;
 
   @RealObject private VpnService.Builder realBuilder;
+  private final List<String> addresses = new ArrayList<>();
+
+  @Implementation
+  protected VpnService.Builder addAddress(String address, int prefixLength) {
+    addresses.add("address " + numeric(address) + "/" + prefixLength);
+    return realBuilder;
+  }
+
+  @Implementation
+  protected VpnService.Builder addRoute(String address, int prefixLength) {
+    addresses.add("route " + numeric(address) + "/" + prefixLength);
+    return realBuilder;
+  }
+
+  @Implementation
+  protected VpnService.Builder addDnsServer(String address) {
+    addresses.add("dns " + numeric(address));
+    return realBuilder;
+  }
+
+  @Implementation
+  protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+    RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+    addresses.add("disallowed " + packageName);
+    return realBuilder;
+  }
+
+  private static String numeric(String address) {
+    if (!address.matches("[0-9a-fA-F.:]+")) throw new IllegalArgumentException("Bad address: " + address);
+    try {
+      return InetAddress.getByName(address).getHostAddress();
+    } catch (IOException e) {
+      throw new IllegalArgumentException("Bad address: " + address, e);
+    }
+  }
+
+  /** The addresses, routes, DNS servers and excluded apps given to this builder. */
+  public List<String> addresses() {
+    return addresses;
+  }
 
   @Implementation
   protected ParcelFileDescriptor establish() throws IOException {

@@ -8,6 +8,12 @@ import co.tornetro.example.JsPromise
 import co.tornetro.example.JsSide
 import co.tornetro.shared.VPNManagerReactWrapper
 import co.tornetro.shared.vpn.LoopVpnService
+import co.tornetro.shared.vpn.VPNConnectionStatus
+import co.tornetro.shared.vpn.VPNManager
+import co.tornetro.shared.vpn.VPNStats
+import java.time.Duration
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -16,6 +22,18 @@ import org.robolectric.android.controller.ServiceController
 object Host {
     val app: Application get() = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as Application
     private val services = mutableListOf<ServiceController<LoopVpnService>>()
+
+    /** A fresh process with VPN consent held: the app's singletons start over. */
+    fun reset() {
+        ShadowVpnService.setPrepareResult(null)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        ReflectionHelpers.setStaticField(VPNStats::class.java, "instance", null)
+        VPNManager.updateStatus(VPNConnectionStatus.NotConnected)
+    }
+
+    /** Advances the clock in steps of [stepMs] until [done]. */
+    fun waitFor(stepMs: Long = 1000, timeoutMs: Long = 20_000, done: () -> Boolean) =
+        idleUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); done() }
 
     /** Runs the main looper until [done], for at most [timeoutMs] of real time. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -44,6 +62,7 @@ object Host {
         services.forEach { it.destroy() }
         services.clear()
         shadowOf(Looper.getMainLooper()).idle()
+        reset()
     }
 
     fun vpnModule(js: JsSide) = js.module(VPNManagerReactWrapper.NAME) as VPNManagerReactWrapper
@@ -52,7 +71,7 @@ object Host {
     fun await(call: (JsPromise) -> Unit): Any? {
         val promise = JsPromise()
         call(promise)
-        idleUntil { promise.settled }
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); promise.settled }
         check(promise.errorCode == null) { "rejected: ${promise.errorCode} ${promise.value}" }
         return promise.value
     }
