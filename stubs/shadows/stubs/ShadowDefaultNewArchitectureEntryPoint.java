@@ -7,7 +7,6 @@ package stubs;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(DefaultNewArchitectureEntryPoint.class)
 public class ShadowDefaultNewArchitectureEntryPoint {
@@ -22,7 +21,6 @@ public class ShadowDefaultNewArchitectureEntryPoint {
     return loaded;
   }
 
-  @Resetter
   public static void reset() {
     loaded = false;
   }

@@ -10,7 +10,6 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import renreNo.BlackoutLogCallback;
 import renreNo.DialerController;
 import renreNo.RenreNo;
@@ -18,6 +17,7 @@ import renreNo.RenreNo;
 @Implements(RenreNo.class)
 public class ShadowRenreNo {
   private static JSONObject running;
+  private static int starts;
   private static DialerController dialerController;
   private static BlackoutLogCallback logCallback;
 
@@ -37,7 +37,10 @@ public class ShadowRenreNo {
       JSONObject config = new JSONObject(request.getString("configJSON"));
       success = running == null && config.optJSONArray("outbounds") != null
           && config.getJSONArray("outbounds").length() > 0;
-      if (success) running = config;
+      if (success) {
+        running = config;
+        starts++;
+      }
     } catch (Exception e) {
       success = false;
     }
@@ -66,6 +69,11 @@ public class ShadowRenreNo {
     return running;
   }
 
+  /** How many configs xray has started with. */
+  public static synchronized int starts() {
+    return starts;
+  }
+
   public static DialerController dialerController() {
     return dialerController;
   }
@@ -82,9 +90,9 @@ public class ShadowRenreNo {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
 
-  @Resetter
   public static synchronized void reset() {
     running = null;
+    starts = 0;
     dialerController = null;
   }
 }

@@ -9,7 +9,6 @@ import com.facebook.soloader.ExternalSoMapping;
 import com.facebook.soloader.SoLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SoLoader.class)
 public class ShadowSoLoader {
@@ -24,7 +23,6 @@ public class ShadowSoLoader {
     return initialized;
   }
 
-  @Resetter
   public static void reset() {
     initialized = false;
   }

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(TProxyService.class)
 public class ShadowTProxyService {
@@ -101,7 +100,6 @@ public class ShadowTProxyService {
     return true;
   }
 
-  @Resetter
   public static void reset() {
     TProxyStopService();
   }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -74,6 +73,7 @@ public class ShadowVpnServiceBuilder {
   protected ParcelFileDescriptor establish() throws IOException {
     ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
     tuns.put(pipe[0].getFd(), pipe[0]);
+    closeAppSide();
     appSide = pipe[1];
     lastBuilder = realBuilder;
     return pipe[0];
@@ -94,8 +94,12 @@ public class ShadowVpnServiceBuilder {
     return lastBuilder;
   }
 
-  @Resetter
-  public static void reset() {
+  private static void closeAppSide() throws IOException {
+    if (appSide != null) appSide.close();
+  }
+
+  public static void reset() throws IOException {
+    closeAppSide();
     tuns.clear();
     appSide = null;
     lastBuilder = null;

@@ -2,6 +2,8 @@ package co.tornetro
 
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.platform.app.InstrumentationRegistry
 import co.tornetro.example.JsPromise
@@ -12,8 +14,12 @@ import co.tornetro.shared.vpn.VPNConnectionStatus
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.VPNStats
 import java.time.Duration
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
+import stubs.ShadowRenreNo
+import stubs.ShadowTProxyService
+import stubs.ShadowVpnServiceBuilder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -28,6 +34,9 @@ object Host {
         ShadowVpnService.setPrepareResult(null)
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         ReflectionHelpers.setStaticField(VPNStats::class.java, "instance", null)
+        ShadowRenreNo.reset()
+        ShadowTProxyService.reset()
+        ShadowVpnServiceBuilder.reset()
         VPNManager.updateStatus(VPNConnectionStatus.NotConnected)
     }
 
@@ -64,6 +73,19 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
         reset()
     }
+
+    /** The device is on a network of [transport] now, and the system says so to its callbacks. */
+    fun setNetwork(transport: Int) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
+    /** The codes that the service broadcast to the app, in order. */
+    fun activityKeys() = shadowOf(app).broadcastIntents.filter { it.action == VPNManager.ACTION_ACTIVITY }.map { it.getIntExtra(VPNManager.EXTRA_KEY, 0) }
 
     fun vpnModule(js: JsSide) = js.module(VPNManagerReactWrapper.NAME) as VPNManagerReactWrapper
 

@@ -3,7 +3,6 @@ package co.tornetro.shared
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import stubs.ShadowRenreNo
 import stubs.ShadowTProxyService
@@ -67,21 +65,12 @@ class VpnServiceTest {
 
     private fun stops() = JSONArray(Host.await { vpn.takeVpnStops(it) } as String)
 
-    private fun setNetwork(transport: Int) {
-        val cm = Host.app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
     @Test
     fun connectsThroughTheTunnelAndCountsItsTraffic() {
         val result = start() as ReadableMap
         assertEquals(false, result.getBoolean("permissionRequired"))
         Host.idleUntil { statuses().contains("Connected") }
-        assertEquals(listOf("NotConnected", "Connecting", "Connected"), statuses())
+        assertEquals(listOf(VPNManager.MSG_STATE_CONNECTING, VPNManager.MSG_STATE_START_SUCCESS), Host.activityKeys())
         assertEquals("Connected", Host.await { vpn.getCurrentStatus(it) })
 
         val config = ReflectionHelpers.getField<Any>(ShadowVpnServiceBuilder.lastBuilder(), "mConfig")
@@ -113,7 +102,8 @@ class VpnServiceTest {
     @Test
     fun configWithoutOutboundsFailsAndIsRecorded() {
         start(Base64.getEncoder().encodeToString("""{"inbounds":[]}""".toByteArray()))
-        Host.idleUntil { statuses().takeLast(2) == listOf("Connecting", "NotConnected") }
+        Host.idleUntil { statuses().last() == "NotConnected" && Host.activityKeys().size == 2 }
+        assertEquals(listOf(VPNManager.MSG_STATE_CONNECTING, VPNManager.MSG_STATE_START_FAILURE), Host.activityKeys())
         val stop = stops().getJSONObject(0)
         assertEquals("start-failed", stop.getString("reason"))
         assertEquals("UnableToStartXray: Unable to start Xray", stop.getString("error"))
@@ -121,14 +111,14 @@ class VpnServiceTest {
 
     @Test
     fun cellularNetworkRunsTheCellularConfigAndSwitchesBack() {
-        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        Host.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         start(cellular = Fixtures.config(tag = "cellular"))
         Host.idleUntil { VPNManager.status == Connected }
         assertEquals("cellular", runningTag())
 
-        setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
+        Host.setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         Host.idleUntil { runningTag() == "main" }
-        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        Host.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         Host.idleUntil { runningTag() == "cellular" }
     }
 

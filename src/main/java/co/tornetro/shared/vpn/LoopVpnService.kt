@@ -27,6 +27,7 @@ import co.tornetro.shared.util.VpnStopReports
 import co.tornetro.shared.xray.XrayBackend
 import co.tornetro.shared.xray.XrayConfigFixer
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import renreNo.DialerController
 import renreNo.RenreNo
@@ -130,6 +131,8 @@ class LoopVpnService : VpnService() {
         runCatching { connectivity().unregisterNetworkCallback(networkCallback) }
         worker.execute { if (tun != null) teardown("destroyed") }
         worker.shutdown()
+        // The tunnel is down before the service is gone.
+        worker.awaitTermination(5, TimeUnit.SECONDS)
         super.onDestroy()
     }
 
