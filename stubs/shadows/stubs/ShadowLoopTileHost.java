@@ -13,9 +13,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowService;
 
 @Implements(TileService.class)
-public class ShadowLoopTileHost {
+public class ShadowLoopTileHost extends ShadowService {
   @RealObject private TileService realObject;
   private Tile tile;
   private boolean locked;

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import co.tornetro.Host
 import co.tornetro.example.JsSide
+import co.tornetro.shared.VPNManagerReactWrapper
 import co.tornetro.shared.VPNPermissionHandler
+import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.theloop.tv.MainActivity
 import co.tornetro.theloop.tv.R
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ class MainActivityTest {
 
     @After
     fun tearDown() = Host.stopAll()
+
 
     private fun consentRequest(): Intent {
         val request = shadowOf(controller.get()).nextStartedActivityForResult
@@ -72,5 +76,28 @@ class MainActivityTest {
         shadowOf(controller.get()).receiveResult(consentRequest(), Activity.RESULT_CANCELED, null)
         Host.idleUntil { js.events.any { it.first == "VPNPermissionDenied" } }
         assertNull(shadowOf(Host.app).peekNextStartedService())
+    }
+
+    @Test
+    fun jsGrantsTheParkedConfigAndTheModuleCleansUp() {
+        val vpn = Host.vpnModule(js)
+        Host.await { vpn.startVPN(Fixtures.config(), null, Fixtures.SOCKS, 1400, null, null, null, false, it) }
+        consentRequest()
+        assertEquals(true, Host.await { vpn.handleVPNPermissionResult(true, it) })
+        Host.idleUntil { Host.activityKeys().contains(VPNManager.MSG_STATE_START_SUCCESS) }
+        ShadowVpnService.setPrepareResult(null)
+        assertFalse((Host.await { vpn.requestVpnPermission(it) } as ReadableMap).getBoolean("permissionRequired"))
+
+        for ((key, status) in listOf(13 to "Connecting", 11 to "Connected", 0 to "Connected", 41 to "NotConnected", 31 to "Connected", 32 to "NotConnected")) {
+            VPNManager.sendMsgToActivity(Host.app, key)
+            Host.idleUntil { true }
+            assertEquals("after $key", status, js.events.last { it.first == "VPNStatusChanged" }.second)
+        }
+
+        val receivers = { shadowOf(Host.app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(VPNManagerReactWrapper::class.java.name) } }
+        assertEquals(1, receivers())
+        vpn.invalidate()
+        assertEquals(0, receivers())
+        assertEquals(VPNManager.MSG_UNREGISTER_CLIENT, shadowOf(Host.app).broadcastIntents.last().getIntExtra(VPNManager.EXTRA_KEY, 0))
     }
 }

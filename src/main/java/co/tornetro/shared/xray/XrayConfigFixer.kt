@@ -36,12 +36,18 @@ object XrayConfigFixer {
     }
 
     /**
-     * Process an Xray config for Android use: unwraps the base64 config and
-     * re-encodes it as compact JSON.
+     * Process an Xray config for Android use: unwraps the base64 config, fixes
+     * its outbounds and DNS, and re-encodes it as compact JSON.
      */
     fun processConfig(base64EncodedConfig: String): String {
         // Unwrap the config from its base64 wrapper
         val configDict = unwrapConfig(base64EncodedConfig).toMutableMap()
+
+        @Suppress("UNCHECKED_CAST")
+        (configDict["outbounds"] as? List<Map<String, Any>>)?.let { outbounds ->
+            configDict["outbounds"] = outbounds.map { processOutbound(it.toMutableMap()) }
+        }
+        configDict["dns"] = buildDns()
 
         // Convert back to JSON
         return Json.encodeToString(
