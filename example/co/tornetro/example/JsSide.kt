@@ -19,10 +19,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 class JsSide(private val app: Application) : BridgeReactContext(app) {
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
+    /** Called with each event as it is emitted. */
+    var onEvent: (String, Any?) -> Unit = { _, _ -> }
+
     @Suppress("UNCHECKED_CAST")
     override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
         Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
-            if (method.name == "emit") events.add(args[0] as String to args[1])
+            if (method.name == "emit") {
+                events.add(args[0] as String to args[1])
+                onEvent(args[0] as String, args[1])
+            }
             null
         } as T
 
