@@ -66,6 +66,9 @@ object Host {
         }
     }
 
+    /** The VPN service that runs now. */
+    fun vpnService(): LoopVpnService = services.last().get()
+
     /** Ends every service still running, as Android does when the test process goes. */
     fun stopAll() {
         services.forEach { it.destroy() }

@@ -110,6 +110,16 @@ class VpnServiceTest {
     }
 
     @Test
+    fun systemRevocationStopsTheTunnel() {
+        start()
+        Host.idleUntil { VPNManager.status == Connected }
+        Host.vpnService().onRevoke()
+        Host.idleUntil { VPNManager.status == NotConnected }
+        assertEquals(null, ShadowRenreNo.runningConfig())
+        assertEquals("revoked", stops().getJSONObject(0).getString("reason"))
+    }
+
+    @Test
     fun cellularNetworkRunsTheCellularConfigAndSwitchesBack() {
         Host.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         start(cellular = Fixtures.config(tag = "cellular"))
