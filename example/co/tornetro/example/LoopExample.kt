@@ -71,11 +71,11 @@ class LoopExample {
         vpn.invalidate()
         Host.stopAll()
     }
+}
 
-    /** An IPv4 header of [length] bytes, as an app's packet reaches the TUN. */
-    private fun ipv4Packet(length: Int) = ByteArray(length).also {
-        it[0] = 0x45
-        it[2] = (length shr 8).toByte()
-        it[3] = length.toByte()
-    }
+/** An IPv4 packet of [length] bytes, as an app's packet reaches the TUN. */
+fun ipv4Packet(length: Int) = ByteArray(length).also {
+    it[0] = 0x45
+    it[2] = (length shr 8).toByte()
+    it[3] = length.toByte()
 }

@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
 import co.tornetro.Host
 import co.tornetro.example.JsSide
+import co.tornetro.example.ipv4Packet
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
 import co.tornetro.shared.vpn.VPNConnectionStatus.NotConnected
@@ -177,12 +178,6 @@ class VpnServiceTest {
             byReason.getValue("CRASH_NATIVE").getString("nativeTrace"),
         )
         assertEquals(0, JSONArray(Host.await { vpn.takeVpnProcessExits(it) } as String).length())
-    }
-
-    private fun ipv4Packet(length: Int) = ByteArray(length).also {
-        it[0] = 0x45
-        it[2] = (length shr 8).toByte()
-        it[3] = length.toByte()
     }
 
     companion object {
