@@ -3,7 +3,7 @@ package co.tornetro.shared
 import android.net.Network
 import android.net.NetworkCapabilities
 import co.tornetro.Host
-import co.tornetro.example.JsSide
+import co.tornetro.ModuleTest
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.theloop.Fixtures
@@ -36,7 +36,7 @@ import stubs.ShadowRenreNo
  * by a local SOCKS5 listener.
  */
 @RunWith(RobolectricTestRunner::class)
-class BlackoutTest {
+class BlackoutTest : ModuleTest() {
     /**
      * Sends every probe of a network to the test's HTTP server, the host as the path's first part.
      * Listed in robolectric.properties: Robolectric keeps one shadow per Network for good.
@@ -66,12 +66,9 @@ class BlackoutTest {
     private lateinit var http: HttpServer
     private lateinit var socks: ServerSocket
     private lateinit var node: ServerSocket
-    private lateinit var js: JsSide
-    private lateinit var vpn: VPNManagerReactWrapper
 
     @Before
     fun setUp() {
-        Host.reset()
         Host.setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
@@ -86,14 +83,10 @@ class BlackoutTest {
         thread(isDaemon = true) { while (!node.isClosed) runCatching { node.accept().close() } }
         socks = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) { while (!socks.isClosed) runCatching { relay(socks.accept()) } }
-        js = JsSide(Host.app)
-        vpn = Host.vpnModule(js)
     }
 
     @After
     fun tearDown() {
-        vpn.invalidate()
-        Host.stopAll()
         http.stop(0)
         socks.close()
         node.close()

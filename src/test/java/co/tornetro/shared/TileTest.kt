@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.service.quicksettings.Tile
 import co.tornetro.Host
-import co.tornetro.example.JsSide
+import co.tornetro.ModuleTest
 import co.tornetro.shared.vpn.LoopTileService
 import co.tornetro.shared.vpn.TileConnectWindow
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
@@ -32,25 +32,18 @@ import stubs.ShadowRenreNo
 
 /** The Quick Settings tile, bound as System UI binds it. */
 @RunWith(RobolectricTestRunner::class)
-class TileTest {
-    private lateinit var js: JsSide
-    private lateinit var vpn: VPNManagerReactWrapper
+class TileTest : ModuleTest() {
     private val controller = Robolectric.buildService(LoopTileService::class.java)
     private lateinit var tile: LoopTileService
 
     @Before
-    fun setUp() {
-        Host.reset()
-        js = JsSide(Host.app)
-        vpn = Host.vpnModule(js)
+    fun bindTile() {
         tile = controller.create().get()
     }
 
     @After
-    fun tearDown() {
+    fun unbindTile() {
         controller.destroy()
-        vpn.invalidate()
-        Host.stopAll()
     }
 
     private fun connect() {

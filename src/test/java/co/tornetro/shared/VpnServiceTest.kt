@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
 import co.tornetro.Host
-import co.tornetro.example.JsSide
+import co.tornetro.ModuleTest
 import co.tornetro.example.ipv4Packet
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.util.Base64
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,22 +37,10 @@ import stubs.ShadowVpnServiceBuilder
 
 /** The tunnel as JS drives it through the VPN module, with LoopVpnService behind it. */
 @RunWith(RobolectricTestRunner::class)
-class VpnServiceTest {
-    private lateinit var js: JsSide
-    private lateinit var vpn: VPNManagerReactWrapper
-
+class VpnServiceTest : ModuleTest() {
     @Before
-    fun setUp() {
-        Host.reset()
+    fun installApp() {
         shadowOf(Host.app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.example.tv" })
-        js = JsSide(Host.app)
-        vpn = Host.vpnModule(js)
-    }
-
-    @After
-    fun tearDown() {
-        vpn.invalidate()
-        Host.stopAll()
     }
 
     private fun statuses() = js.events.filter { it.first == "VPNStatusChanged" }.map { it.second }
