@@ -87,8 +87,8 @@ object Host {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
-    /** The codes that the service broadcast to the app, in order. */
-    fun activityKeys() = shadowOf(app).broadcastIntents.filter { it.action == VPNManager.ACTION_ACTIVITY }.map { it.getIntExtra(VPNManager.EXTRA_KEY, 0) }
+    /** The codes that the service broadcast to the app, in order (copied first: the service's worker adds to the list). */
+    fun activityKeys() = shadowOf(app).broadcastIntents.toList().filter { it.action == VPNManager.ACTION_ACTIVITY }.map { it.getIntExtra(VPNManager.EXTRA_KEY, 0) }
 
     fun vpnModule(js: JsSide) = js.module(VPNManagerReactWrapper.NAME) as VPNManagerReactWrapper
 

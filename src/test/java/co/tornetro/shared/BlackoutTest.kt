@@ -8,6 +8,7 @@ import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.theloop.Fixtures
 import com.sun.net.httpserver.HttpServer
+import android.os.HandlerThread
 import android.os.Looper
 import java.net.InetAddress
 import java.time.Duration
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 import stubs.ShadowRenreNo
 
 /**
@@ -119,13 +121,17 @@ class BlackoutTest : ModuleTest() {
 
     private fun foreign(status: Int) = FOREIGN.forEach { answers[it] = status }
 
-    /** A change of network makes the detector evaluate at once; this waits until it has probed. */
+    /**
+     * A change of network makes the detector evaluate at once; this waits until it has probed and
+     * its thread has done all it was asked. The detector must be free to evaluate: running, with
+     * no switch in flight.
+     */
     private fun evaluateOnNetworkChange(transport: Int) {
         val before = probes.get()
         Host.setNetwork(transport)
         Host.idleUntil { probes.get() >= before + FOREIGN.size }
-        Thread.sleep(300)
-        Host.idleUntil { true }
+        val detector = ReflectionHelpers.getField<Any>(Host.vpnService(), "detector")
+        shadowOf(ReflectionHelpers.getField<HandlerThread>(detector, "thread").looper).idle()
     }
 
     @Test
@@ -158,9 +164,10 @@ class BlackoutTest : ModuleTest() {
         Host.idleUntil { ShadowRenreNo.runningConfig() == null }
 
         nodePathAlive = false
-        connect()
-        // Past the switch cooldown, as a device's clock always is.
+        // Past the switch cooldown, as a device's clock always is; before the new detector starts,
+        // so that no periodic probe runs beside the two evaluations below.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        connect()
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_WIFI)
         Host.idleUntil { runningTag() == "proxy" }

@@ -135,7 +135,9 @@ class VpnServiceTest : ModuleTest() {
         Host.await { vpn.stopVPN(it) }
         Host.idleUntil { VPNManager.status == NotConnected }
         ContextCompat.startForegroundService(Host.app, Intent(Host.app, LoopVpnService::class.java).setAction("co.tornetro.loopvpn.CONNECT"))
-        Host.idleUntil { stops().length() > 0 }
+        // The failure is broadcast once its stop is recorded.
+        Host.idleUntil { Host.activityKeys().last() == VPNManager.MSG_STATE_START_FAILURE }
+        assertEquals("no-config", stops().let { it.getJSONObject(it.length() - 1) }.getString("reason"))
         assertEquals(NotConnected, VPNManager.status)
     }
 
