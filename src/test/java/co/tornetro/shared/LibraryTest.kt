@@ -62,7 +62,7 @@ class LibraryTest {
         assertEquals("UseIP", fixed.getJSONArray("outbounds").getJSONObject(1).getJSONObject("settings").getString("domainStrategy"))
         assertEquals("UseIPv4", fixed.getJSONObject("dns").getString("queryStrategy"))
         assertEquals(1.5, fixed.getDouble("n"), 0.0)
-        assertEquals("null", fixed.getString("z"))
+        assertEquals(JSONObject.NULL, fixed.get("z"))
         assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig(b64("[1]")) }
     }
 
@@ -86,7 +86,7 @@ class LibraryTest {
         val am = shadowOf(Host.app.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
         fun exit(reason: Int, ts: Long, process: String = "co.tornetro.theloop.tv:vpn", status: Int = 0) =
             am.addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder().setProcessName(process)
-                .setReason(reason).setTimestamp(ts).setStatus(status).setDescription("to 192.168.1.10").build())
+                .setReason(reason).setTimestamp(ts).setStatus(status).setDescription("to 192.168.1.10 or 2001:db8::1").build())
         exit(ApplicationExitInfo.REASON_EXIT_SELF, 1_000)
         exit(ApplicationExitInfo.REASON_EXIT_SELF, 2_000, status = 3)
         exit(ApplicationExitInfo.REASON_CRASH, 3_000, process = "co.tornetro.theloop.tv")
@@ -96,7 +96,7 @@ class LibraryTest {
 
         val reports = JSONArray(VpnExitReports.take(Host.app))
         assertEquals(listOf("CRASH_NATIVE", "EXIT_SELF"), (0 until reports.length()).map { reports.getJSONObject(it).getString("reason") }.sorted())
-        assertEquals("to <ip>", reports.getJSONObject(0).getString("description"))
+        assertEquals("to <ip> or <ip6>", reports.getJSONObject(0).getString("description"))
         assertEquals("[]", VpnExitReports.take(Host.app))
     }
 }

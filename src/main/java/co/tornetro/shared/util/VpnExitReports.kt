@@ -50,9 +50,10 @@ object VpnExitReports {
      */
     private val IPV4 = Regex("""\b(?:\d{1,3}\.){3}\d{1,3}\b""")
     /**
-     * Needs four to eight colon-separated groups of one to four hex digits.
+     * Matches groups of one to four hex digits: the compressed form, with a group on at least one
+     * side of the double colon, or four to eight colon-separated groups.
      */
-    private val IPV6 = Regex("""\b(?:[0-9a-fA-F]{1,4}:){3,7}[0-9a-fA-F]{1,4}\b""")
+    private val IPV6 = Regex("""\b[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4}){0,6}::(?:[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4}){0,6}\b)?|::[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4}){0,6}\b|\b(?:[0-9a-fA-F]{1,4}:){3,7}[0-9a-fA-F]{1,4}\b""")
 
     /**
      * Installs a process-wide uncaught-exception handler that writes the timestamp, thread name and

@@ -136,11 +136,12 @@ object XrayConfigFixer {
     }
 
     private fun JsonElement.toAny(): Any {
-        // JsonNull becomes the string "null", so it is re-encoded as a quoted string, not as a
-        // JSON null.
+        // JsonNull stays JsonNull, so it is re-encoded as a JSON null. It is itself a
+        // JsonPrimitive, so it is matched first.
         return when (this) {
             is JsonObject -> this.entries.associate { (key, value) -> key to value.toAny() }
             is JsonArray -> this.map { it.toAny() }
+            is JsonNull -> this
             is JsonPrimitive -> {
                 when {
                     this.isString -> this.content
@@ -153,7 +154,6 @@ object XrayConfigFixer {
                     else -> this.content.toLongOrNull() ?: this.content
                 }
             }
-            is JsonNull -> this.toString()
         }
     }
 
@@ -169,7 +169,7 @@ object XrayConfigFixer {
     private fun toJsonElement(value: Any?): JsonElement {
         // Values of any other type are stored as their toString text.
         return when (value) {
-            null -> JsonNull
+            null, JsonNull -> JsonNull
             is String -> JsonPrimitive(value)
             is Number -> JsonPrimitive(value)
             is Boolean -> JsonPrimitive(value)
