@@ -27,6 +27,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -87,7 +88,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
         if (!statusReceiverRegistered) {
             val intentFilter = IntentFilter("co.tornetro.shared.vpn.action.ACTIVITY")
             // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED keeps broadcasts
-            // from other apps out of this receiver.
+            // from other apps out of this receiver; before 13 the app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 reactApplicationContext.registerReceiver(
                     statusReceiver,
@@ -96,7 +97,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
                 )
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
-                reactApplicationContext.registerReceiver(statusReceiver, intentFilter)
+                reactApplicationContext.registerReceiver(statusReceiver, intentFilter, VPNManager.receiverPermission(reactApplicationContext), null)
             }
             statusReceiverRegistered = true
         }
@@ -472,13 +473,15 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * The flags are cleared before the receiver goes, so the stats loop stops on its next pass.
-     * Message 2 is only sent to the service when the receiver was registered.
+     * The flags are cleared and the module's coroutines cancelled before the receiver goes, so no
+     * collector or stats loop outlives the module. Message 2 is only sent to the service when the
+     * receiver was registered.
      */
     override fun invalidate() {
         super.invalidate()
         isListening = false
         isStatsListening = false
+        coroutineScope.cancel()
         if (statusReceiverRegistered) {
             VPNManager.sendMsgToService(
                 reactApplicationContext, 2

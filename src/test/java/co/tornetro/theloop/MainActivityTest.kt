@@ -2,10 +2,13 @@ package co.tornetro.theloop
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Build
 import co.tornetro.Host
 import co.tornetro.example.JsSide
 import co.tornetro.shared.VPNManagerReactWrapper
 import co.tornetro.shared.VPNPermissionHandler
+import co.tornetro.shared.vpn.VPNConnectionStatus
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.theloop.tv.MainActivity
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /** The main screen and the consent flow that JS starts through the VPN module. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +103,29 @@ class MainActivityTest {
         vpn.invalidate()
         assertEquals(0, receivers())
         assertEquals(VPNManager.MSG_UNREGISTER_CLIENT, shadowOf(Host.app).broadcastIntents.last().getIntExtra(VPNManager.EXTRA_KEY, 0))
+        val sent = js.events.size
+        VPNManager.updateStatus(VPNConnectionStatus.Connecting)
+        Host.idleUntil { true }
+        assertEquals("a module that is gone sends nothing", sent, js.events.size)
+    }
+
+    @Test
+    fun belowAndroid13OnlyTheAppReachesTheModule() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            val vpn = Host.vpnModule(js)
+            VPNManager.sendMsgToActivity(Host.app, VPNManager.MSG_STATE_START_SUCCESS)
+            Host.idleUntil { VPNManager.status == VPNConnectionStatus.Connected }
+
+            shadowOf(Host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
+            Host.app.createPackageContext("com.example.other", 0).sendBroadcast(Intent(VPNManager.ACTION_ACTIVITY)
+                .setPackage(Host.app.packageName).putExtra(VPNManager.EXTRA_KEY, VPNManager.MSG_STATE_STOP_SUCCESS))
+            Host.idleUntil { true }
+            assertEquals("another app's broadcast", VPNConnectionStatus.Connected, VPNManager.status)
+            vpn.invalidate()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

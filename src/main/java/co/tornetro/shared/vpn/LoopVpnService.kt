@@ -105,7 +105,7 @@ class LoopVpnService : VpnService() {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(receiver, filter)
+            registerReceiver(receiver, filter, VPNManager.receiverPermission(this), null)
         }
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
