@@ -4,6 +4,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import co.tornetro.Host
 import co.tornetro.ModuleTest
+import co.tornetro.shared.vpn.BlackoutDetector
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.theloop.Fixtures
@@ -17,6 +18,7 @@ import java.net.ServerSocket
 import java.net.URL
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
@@ -64,6 +66,8 @@ class BlackoutTest : ModuleTest() {
     }
 
     private val answers = ConcurrentHashMap<String, Int>()
+    /** While set, the HTTP server holds each probe until it opens. */
+    @Volatile private var gate: CountDownLatch? = null
     @Volatile private var nodePathAlive = true
     private lateinit var http: HttpServer
     private lateinit var socks: ServerSocket
@@ -75,6 +79,7 @@ class BlackoutTest : ModuleTest() {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val host = exchange.requestURI.path.split("/")[1]
+                gate?.await()
                 exchange.sendResponseHeaders(answers[host] ?: 204, -1)
                 exchange.close()
             }
@@ -89,6 +94,7 @@ class BlackoutTest : ModuleTest() {
 
     @After
     fun tearDown() {
+        gate?.countDown()
         http.stop(0)
         socks.close()
         node.close()
@@ -171,6 +177,29 @@ class BlackoutTest : ModuleTest() {
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_WIFI)
         Host.idleUntil { runningTag() == "proxy" }
+    }
+
+    @Test
+    fun aRestartWhileATickProbesKeepsOneChainOfTicks() {
+        val detector = BlackoutDetector(Host.app, onSwitch = {})
+        val thread = ReflectionHelpers.getField<HandlerThread>(detector, "thread")
+        val first = CountDownLatch(1).also { gate = it }
+        val before = probes.get()
+        detector.start()
+        detector.setBackendRunning(true)
+        Host.waitFor { probes.get() > before }
+        detector.stop()
+        detector.start()
+        first.countDown()
+        shadowOf(thread.looper).idle()
+
+        val afterRestart = probes.get()
+        repeat(16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(thread.looper).idle()
+        }
+        assertEquals("one evaluation in the 16 s after the restart", FOREIGN.size, probes.get() - afterRestart)
+        detector.stop()
     }
 
     @Test

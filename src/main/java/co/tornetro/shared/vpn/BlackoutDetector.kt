@@ -94,18 +94,25 @@ class BlackoutDetector(
         }
     }
 
+    /**
+     * The state is reset on the detector's thread, after any tick that is still running there;
+     * a tick that re-armed itself is dropped, so one chain of ticks runs.
+     */
     fun start() {
         if (running) return
         running = true
-        isInBlackout = false
-        consecutiveUnreachable = 0
-        consecutiveReachable = 0
-        provisionalForced = false
-        switchInFlight = false
-        nodePathStrikes = 0
-        enterViaNodePath = false
-        dwellMs = MIN_DWELL_MS
-        handler.postDelayed(tick, FIRST_DELAY_MS)
+        handler.post {
+            isInBlackout = false
+            consecutiveUnreachable = 0
+            consecutiveReachable = 0
+            provisionalForced = false
+            switchInFlight = false
+            nodePathStrikes = 0
+            enterViaNodePath = false
+            dwellMs = MIN_DWELL_MS
+            handler.removeCallbacks(tick)
+            handler.postDelayed(tick, FIRST_DELAY_MS)
+        }
         VpnLog.i(TAG, "started")
     }
 
