@@ -31,6 +31,7 @@ object VpnStopReports {
         }
     }
 
+    @Synchronized
     fun take(context: Context): String {
         val out = JSONArray()
         val file = File(context.filesDir, FILE)

@@ -142,12 +142,16 @@ class StatsProvider(private val context: Context) {
      */
     fun stopCollecting() {
         if (VpnLog.ENABLED) VpnLog.d(TAG, "Stopping stats collection")
+        val job = statsJob
         statsJob?.cancel()
         statsJob = null
         _stats.value = null
 
-        // Clear stats in VPNStats
+        // Clear stats in VPNStats once a tick that was running has ended, so it can't write after
+        // the clear.
         scope.launch {
+            job?.join()
+            _stats.value = null
             vpnStats.clear()
         }
     }

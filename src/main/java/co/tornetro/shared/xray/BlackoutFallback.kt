@@ -76,11 +76,13 @@ class BlackoutFallback {
             try {
                 Thread.sleep(POLL_INTERVAL_MS)
             } catch (_: InterruptedException) {
-                // keep polling until the deadline
+                // The caller cancelled: stop waiting, and keep the interrupt for it to see.
+                Thread.currentThread().interrupt()
+                break
             }
         }
         Log.e(TAG, "Carrier did not come up within ${timeoutMs}ms")
-        // Tears the engine down before throwing, so a timed-out start leaves nothing held.
+        // Tears the engine down before throwing, so a timed-out or cancelled start leaves nothing held.
         stopEngine()
         throw BlackoutFallbackException("Blackout tunnel did not come up in time")
     }
