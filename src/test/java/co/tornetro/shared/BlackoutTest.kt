@@ -6,6 +6,7 @@ import co.tornetro.Host
 import co.tornetro.ModuleTest
 import co.tornetro.shared.vpn.BlackoutDetector
 import co.tornetro.shared.vpn.VPNConnectionStatus.Connected
+import co.tornetro.shared.vpn.VPNConnectionStatus.NotConnected
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.theloop.Fixtures
 import com.sun.net.httpserver.HttpServer
@@ -167,7 +168,9 @@ class BlackoutTest : ModuleTest() {
         connect(forceEnter = true)
         Host.idleUntil { runningTag() == "proxy" }
         Host.await { vpn.stopVPN(it) }
-        Host.idleUntil { ShadowRenreNo.runningConfig() == null }
+        // The stop's broadcast comes after the backend stops; until then the status is Connected,
+        // and connect() below would take it for the new connection's.
+        Host.idleUntil { ShadowRenreNo.runningConfig() == null && VPNManager.status == NotConnected }
 
         nodePathAlive = false
         // Past the switch cooldown, as a device's clock always is; before the new detector starts,
