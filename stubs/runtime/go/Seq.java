@@ -1,6 +1,6 @@
 /*
  * Stand-in for gomobile's runtime class go.Seq, which ships only inside the native Go bindings'
- * AAR. The renreNo bindings compile against it; with no Go side behind them, the reference
+ * AAR. The libXray bindings compile against it; with no Go side behind them, the reference
  * calls have nothing to hand on.
  */
 package go;

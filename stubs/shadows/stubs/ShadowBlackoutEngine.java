@@ -1,5 +1,5 @@
 /*
- * Stand-in for the carrier engine behind the gomobile binding renreNo.BlackoutEngine (its
+ * Stand-in for the carrier engine behind the gomobile binding libXray.BlackoutEngine (its
  * natives): start parses the launch config {carrier, socks:{host,port}, params} and then
  * advertises host:port as its SOCKS relay; stop clears it. It offers no WireGuard form.
  */
@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import renreNo.BlackoutEngine;
+import libXray.BlackoutEngine;
 
 @Implements(BlackoutEngine.class)
 public class ShadowBlackoutEngine {
@@ -28,7 +28,7 @@ public class ShadowBlackoutEngine {
     JSONObject socks = launch.getJSONObject("socks");
     launch.getJSONObject("params");
     socksAddr = socks.getString("host") + ":" + socks.getInt("port");
-    ShadowRenreNo.log("carrier " + carrier + " relaying on " + socksAddr);
+    ShadowLibXray.log("carrier " + carrier + " relaying on " + socksAddr);
   }
 
   @Implementation

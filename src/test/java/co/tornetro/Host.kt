@@ -17,7 +17,7 @@ import java.time.Duration
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
-import stubs.ShadowRenreNo
+import stubs.ShadowLibXray
 import stubs.ShadowTProxyService
 import stubs.ShadowVpnServiceBuilder
 import org.robolectric.Robolectric
@@ -34,7 +34,7 @@ object Host {
         ShadowVpnService.setPrepareResult(null)
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         ReflectionHelpers.setStaticField(VPNStats::class.java, "instance", null)
-        ShadowRenreNo.reset()
+        ShadowLibXray.reset()
         ShadowTProxyService.reset()
         ShadowVpnServiceBuilder.reset()
         VPNManager.updateStatus(VPNConnectionStatus.NotConnected)

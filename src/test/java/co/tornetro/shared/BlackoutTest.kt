@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
-import stubs.ShadowRenreNo
+import stubs.ShadowLibXray
 
 /**
  * Blackout failover in a connected LoopVpnService. The detector's probes are answered on this
@@ -124,7 +124,7 @@ class BlackoutTest : ModuleTest() {
         Host.idleUntil { VPNManager.status == Connected }
     }
 
-    private fun runningTag() = ShadowRenreNo.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
+    private fun runningTag() = ShadowLibXray.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
 
     private fun foreign(status: Int) = FOREIGN.forEach { answers[it] = status }
 
@@ -147,7 +147,7 @@ class BlackoutTest : ModuleTest() {
         assertEquals("main", runningTag())
         foreign(503)
         Host.waitFor(5_000) { runningTag() == "proxy" }
-        assertEquals("socks", ShadowRenreNo.runningConfig()!!.getJSONArray("outbounds").getJSONObject(0).getString("protocol"))
+        assertEquals("socks", ShadowLibXray.runningConfig()!!.getJSONArray("outbounds").getJSONObject(0).getString("protocol"))
 
         foreign(204)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
@@ -170,7 +170,7 @@ class BlackoutTest : ModuleTest() {
         Host.await { vpn.stopVPN(it) }
         // The stop's broadcast comes after the backend stops; until then the status is Connected,
         // and connect() below would take it for the new connection's.
-        Host.idleUntil { ShadowRenreNo.runningConfig() == null && VPNManager.status == NotConnected }
+        Host.idleUntil { ShadowLibXray.runningConfig() == null && VPNManager.status == NotConnected }
 
         nodePathAlive = false
         // Past the switch cooldown, as a device's clock always is; before the new detector starts,
@@ -208,7 +208,7 @@ class BlackoutTest : ModuleTest() {
     @Test
     fun kitWithoutKitMetaLeavesTheNormalTunnel() {
         connect(kit = """{"xray_template":{"outbounds":[]}}""", forceEnter = true)
-        Host.idleUntil { ShadowRenreNo.starts() == 2 }
+        Host.idleUntil { ShadowLibXray.starts() == 2 }
         assertEquals("main", runningTag())
         assertEquals(Connected, VPNManager.status)
     }

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.util.ReflectionHelpers
-import stubs.ShadowRenreNo
+import stubs.ShadowLibXray
 import stubs.ShadowTProxyService
 import stubs.ShadowVpnServiceBuilder
 
@@ -49,7 +49,7 @@ class VpnServiceTest : ModuleTest() {
         vpn.startVPN(config, cellular, Fixtures.SOCKS, 1400, JavaOnlyArray.of("com.example.tv", "com.example.missing"), null, null, false, it)
     }
 
-    private fun runningTag() = ShadowRenreNo.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
+    private fun runningTag() = ShadowLibXray.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
 
     private fun stops() = JSONArray(Host.await { vpn.takeVpnStops(it) } as String)
 
@@ -83,7 +83,7 @@ class VpnServiceTest : ModuleTest() {
 
         Host.await { vpn.stopVPN(it) }
         Host.idleUntil { statuses().last() == "NotConnected" }
-        assertEquals(null, ShadowRenreNo.runningConfig())
+        assertEquals(null, ShadowLibXray.runningConfig())
         assertEquals("user", stops().getJSONObject(0).getString("reason"))
     }
 
@@ -103,7 +103,7 @@ class VpnServiceTest : ModuleTest() {
         Host.idleUntil { VPNManager.status == Connected }
         Host.vpnService().onRevoke()
         Host.idleUntil { VPNManager.status == NotConnected }
-        assertEquals(null, ShadowRenreNo.runningConfig())
+        assertEquals(null, ShadowLibXray.runningConfig())
         assertEquals("revoked", stops().getJSONObject(0).getString("reason"))
     }
 

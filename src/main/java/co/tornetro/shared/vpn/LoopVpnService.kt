@@ -29,8 +29,8 @@ import co.tornetro.shared.xray.XrayConfigFixer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
-import renreNo.DialerController
-import renreNo.RenreNo
+import libXray.DialerController
+import libXray.LibXray
 
 /**
  * The VPN service, in the `:vpn` process. It takes `co.tornetro.loopvpn.CONNECT` from
@@ -97,7 +97,7 @@ class LoopVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         VpnExitReports.installJavaCrashHandler(this)
-        RenreNo.registerDialerController(object : DialerController {
+        LibXray.registerDialerController(object : DialerController {
             override fun protectFd(fd: Long): Boolean = protect(fd.toInt())
         })
         val filter = IntentFilter(VPNManager.ACTION_SERVICE)

@@ -3,13 +3,13 @@ package co.tornetro.shared.xray
 import android.util.Log
 import co.tornetro.shared.util.VpnLog
 import java.util.Base64
-import renreNo.BlackoutEngine
-import renreNo.RenreNo
+import libXray.BlackoutEngine
+import libXray.LibXray
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Resilience-kit fallback carrier (gomobile `renreNo` [BlackoutEngine]).
+ * Resilience-kit fallback carrier (gomobile `libXray` [BlackoutEngine]).
  *
  * [splitBundle] parses a blackout kit bundle into two opaque JSON blobs (the
  * xray template + the carrier params); [startEngine] starts that engine and
@@ -28,7 +28,7 @@ class BlackoutFallback {
     init {
         try {
             // A failure to register is only logged, so construction still succeeds.
-            RenreNo.setBlackoutLogCallback(BlackoutLogForwarder())
+            LibXray.setBlackoutLogCallback(BlackoutLogForwarder())
         } catch (e: Throwable) {
             Log.w(TAG, "Failed to wire blackout log callback: ${e.message}")
         }

@@ -1,7 +1,7 @@
 package co.tornetro.shared.xray
 
 import co.tornetro.shared.util.VpnLog
-import renreNo.BlackoutLogCallback
+import libXray.BlackoutLogCallback
 
 /**
  * Hands the carrier engine's log lines to the log.

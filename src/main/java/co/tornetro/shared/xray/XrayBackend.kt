@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-import renreNo.RenreNo
+import libXray.LibXray
 
 class XrayBackend {
     private var isSocksRunning = false
@@ -131,7 +131,7 @@ class XrayBackend {
         }
 
         if (isXrayRunning) {
-            RenreNo.stopXray()
+            LibXray.stopXray()
             isXrayRunning = false
         }
     }
@@ -144,9 +144,9 @@ class XrayBackend {
     private fun xray(input: XrayInputRequest) {
         val base64EncodedRequest = createXrayRequest(input)
 
-        RenreNo.xrayVersion()
+        LibXray.xrayVersion()
 
-        val base64EncodedResponse = RenreNo.runXrayFromJSON(base64EncodedRequest)
+        val base64EncodedResponse = LibXray.runXrayFromJSON(base64EncodedRequest)
         val processResponse = processXrayResponse(base64EncodedResponse)
 
         if (processResponse) {

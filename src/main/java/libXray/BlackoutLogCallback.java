@@ -1,4 +1,4 @@
-package renreNo;
+package libXray;
 
 /**
  * Receives the carrier engine's log lines.

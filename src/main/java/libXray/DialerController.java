@@ -1,4 +1,4 @@
-package renreNo;
+package libXray;
 
 /**
  * Protects Xray's outgoing sockets from being routed back into the VPN.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Xray-core behind the gomobile binding renreNo.RenreNo (its natives): it decodes
+ * Stand-in for Xray-core behind the gomobile binding libXray.LibXray (its natives): it decodes
  * the base64 run request, parses its config, and "runs" a config that is a JSON object with
  * outbounds, keeping it until stopXray. No traffic is proxied.
  */
@@ -10,12 +10,12 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import renreNo.BlackoutLogCallback;
-import renreNo.DialerController;
-import renreNo.RenreNo;
+import libXray.BlackoutLogCallback;
+import libXray.DialerController;
+import libXray.LibXray;
 
-@Implements(RenreNo.class)
-public class ShadowRenreNo {
+@Implements(LibXray.class)
+public class ShadowLibXray {
   private static JSONObject running;
   private static int starts;
   private static DialerController dialerController;

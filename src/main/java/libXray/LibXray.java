@@ -1,11 +1,11 @@
-package renreNo;
+package libXray;
 
 import go.Seq;
 
 /**
  * Native bindings to Xray-core.
  */
-public abstract class RenreNo {
+public abstract class LibXray {
     /**
      * Builds a matcher cache from a geosite file.
      */
@@ -127,7 +127,7 @@ public abstract class RenreNo {
     /**
      * Not meant to be instantiated; all entry points are static.
      */
-    private RenreNo() {}
+    private LibXray() {}
 
     /**
      * Called exactly once, from the static block below.

@@ -1,4 +1,4 @@
-package renreNo;
+package libXray;
 
 import go.Seq;
 
@@ -8,9 +8,9 @@ public final class BlackoutEngine implements Seq.Proxy {
     private final int refnum;
 
     static {
-        // Forces RenreNo's static initializer to run first, so the native side is set up before
+        // Forces LibXray's static initializer to run first, so the native side is set up before
         // any method here is called.
-        RenreNo.touch();
+        LibXray.touch();
     }
 
     /**
