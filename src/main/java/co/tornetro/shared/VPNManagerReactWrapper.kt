@@ -54,17 +54,17 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
 
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "co.tornetro.shared.vpn.action.ACTIVITY") {
-                val key = intent.getIntExtra("key", 0)
+            if (intent?.action == VPNManager.ACTION_ACTIVITY) {
+                val key = intent.getIntExtra(VPNManager.EXTRA_KEY, 0)
                 // Keys outside these six return without touching the status, including the default
                 // 0 when the extra is missing.
                 val status = when (key) {
-                    31,
-                    11 -> VPNConnectionStatus.Connected
-                    12,
-                    32,
-                    41 -> VPNConnectionStatus.NotConnected
-                    13 -> VPNConnectionStatus.Connecting
+                    VPNManager.MSG_STATE_START_SUCCESS,
+                    VPNManager.MSG_STATE_RUNNING -> VPNConnectionStatus.Connected
+                    VPNManager.MSG_STATE_NOT_RUNNING,
+                    VPNManager.MSG_STATE_START_FAILURE,
+                    VPNManager.MSG_STATE_STOP_SUCCESS -> VPNConnectionStatus.NotConnected
+                    VPNManager.MSG_STATE_CONNECTING -> VPNConnectionStatus.Connecting
                     else -> return
                 }
                 VPNManager.updateStatus(status)
@@ -86,7 +86,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
 
     private fun registerStatusReceiver() {
         if (!statusReceiverRegistered) {
-            val intentFilter = IntentFilter("co.tornetro.shared.vpn.action.ACTIVITY")
+            val intentFilter = IntentFilter(VPNManager.ACTION_ACTIVITY)
             // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED keeps broadcasts
             // from other apps out of this receiver; before 13 the app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -240,7 +240,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
             // broadcast before the local status is read.
             VPNManager.sendMsgToService(
                 reactApplicationContext,
-                1
+                VPNManager.MSG_REGISTER_CLIENT
             )
             // Resolves with whatever status VPNManager holds 250 ms later. If the service's
             // broadcast has not arrived by then, the old status is returned.
@@ -484,7 +484,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
         coroutineScope.cancel()
         if (statusReceiverRegistered) {
             VPNManager.sendMsgToService(
-                reactApplicationContext, 2
+                reactApplicationContext, VPNManager.MSG_UNREGISTER_CLIENT
             )
             reactApplicationContext.unregisterReceiver(statusReceiver)
             statusReceiverRegistered = false

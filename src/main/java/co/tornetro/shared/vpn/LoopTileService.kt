@@ -53,7 +53,7 @@ class LoopTileService : TileService() {
         // Actively ask for the current state instead of assuming lastStatus
         // is still accurate.
         handler.removeCallbacks(pingTimeout)
-        VPNManager.sendMsgToService(this, 1)
+        VPNManager.sendMsgToService(this, VPNManager.MSG_REGISTER_CLIENT)
         // The timer is armed after the request and is cancelled by whichever status broadcast
         // arrives first.
         handler.postDelayed(pingTimeout, PING_TIMEOUT_MS)
@@ -114,8 +114,8 @@ class LoopTileService : TileService() {
     /** Starts LoopVpnService directly, without opening the app. */
     private fun startHeadlessConnect(): Boolean {
         val intent = Intent(this, LoopVpnService::class.java).also {
-            it.action = "co.tornetro.loopvpn.CONNECT"
-            it.putExtra("co.tornetro.loopvpn.USER_INITIATED", true)
+            it.action = LoopVpnService.ACTION_CONNECT
+            it.putExtra(LoopVpnService.EXTRA_USER_INITIATED, true)
         }
         return try {
             // Any exception here makes onClick fall back to opening the app.
@@ -169,7 +169,7 @@ class LoopTileService : TileService() {
         }
         // Tile subtitles exist only from API 29. Null clears the text in every state but
         // Connecting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.subtitle = when (lastStatus) {
                 VPNConnectionStatus.Connecting -> getString(R.string.qs_tile_connecting)
                 else -> null
@@ -183,13 +183,13 @@ class LoopTileService : TileService() {
         if (statusReceiver != null) return
         statusReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                if (intent?.action != "co.tornetro.shared.vpn.action.ACTIVITY") return
+                if (intent?.action != VPNManager.ACTION_ACTIVITY) return
                 // Unlisted codes, including the default 0 for a missing extra, return early. They
                 // leave lastStatus and the pending timeout untouched.
-                lastStatus = when (intent.getIntExtra("key", 0)) {
-                    11, 31 -> VPNConnectionStatus.Connected
-                    12, 32, 41 -> VPNConnectionStatus.NotConnected
-                    13 -> VPNConnectionStatus.Connecting
+                lastStatus = when (intent.getIntExtra(VPNManager.EXTRA_KEY, 0)) {
+                    VPNManager.MSG_STATE_RUNNING, VPNManager.MSG_STATE_START_SUCCESS -> VPNConnectionStatus.Connected
+                    VPNManager.MSG_STATE_NOT_RUNNING, VPNManager.MSG_STATE_START_FAILURE, VPNManager.MSG_STATE_STOP_SUCCESS -> VPNConnectionStatus.NotConnected
+                    VPNManager.MSG_STATE_CONNECTING -> VPNConnectionStatus.Connecting
                     else -> return
                 }
                 // Whatever arrived — a reply to our own request or an organic
@@ -199,7 +199,7 @@ class LoopTileService : TileService() {
                 updateTile()
             }
         }
-        val filter = IntentFilter("co.tornetro.shared.vpn.action.ACTIVITY")
+        val filter = IntentFilter(VPNManager.ACTION_ACTIVITY)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The broadcast is same-app traffic; keep the receiver unexported.
             registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED)

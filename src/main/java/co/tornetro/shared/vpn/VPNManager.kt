@@ -205,9 +205,9 @@ object VPNManager {
         // The cast picks the Serializable putExtra overload. It throws at runtime if
         // VPNManagerData is not Serializable.
         intent.putExtra("data", data as Serializable)
-        intent.action = "co.tornetro.loopvpn.CONNECT"
-        intent.putExtra("co.tornetro.loopvpn.USER_INITIATED", true)
-        intent.putExtra("co.tornetro.loopvpn.FORCE_ENTER", forceEnter)
+        intent.action = LoopVpnService.ACTION_CONNECT
+        intent.putExtra(LoopVpnService.EXTRA_USER_INITIATED, true)
+        intent.putExtra(LoopVpnService.EXTRA_FORCE_ENTER, forceEnter)
 
         // On Android 8+ the service must call startForeground soon after this, or the system stops
         // it.
