@@ -7,7 +7,6 @@ import android.util.Log
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import co.tornetro.shared.xray.XrayConfigFixer
-import java.io.Serializable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -202,9 +201,7 @@ object VPNManager {
 
     private fun intentStart(context: Context, data: VPNManagerData, forceEnter: Boolean = false) {
         val intent = Intent(context, LoopVpnService::class.java)
-        // The cast picks the Serializable putExtra overload. It throws at runtime if
-        // VPNManagerData is not Serializable.
-        intent.putExtra("data", data as Serializable)
+        intent.putExtra("data", data)
         intent.action = LoopVpnService.ACTION_CONNECT
         intent.putExtra(LoopVpnService.EXTRA_USER_INITIATED, true)
         intent.putExtra(LoopVpnService.EXTRA_FORCE_ENTER, forceEnter)
