@@ -54,8 +54,6 @@ class StatsProvider(private val context: Context) {
     private fun getMemoryUsage(): Long {
         return try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val memoryInfo = ActivityManager.MemoryInfo()
-            activityManager.getMemoryInfo(memoryInfo)
 
             // Queries only this process's own pid. An empty result reports 0 bytes.
             val pidMemoryInfo = activityManager.getProcessMemoryInfo(intArrayOf(android.os.Process.myPid()))

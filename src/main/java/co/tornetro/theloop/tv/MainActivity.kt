@@ -42,7 +42,7 @@ class MainActivity : ReactActivity(), VPNPermissionHandler {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate so the theme applies to the first views.
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     // Passing null drops any saved state, so every launch starts fresh.
     super.onCreate(null)
     currentActivity = this
