@@ -173,7 +173,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
                 }
                 // The stored stats are polled every 3000 ms, so a change reaches JS up to 3 s
                 // late.
-                delay(3000)
+                delay(VPNStats.READ_INTERVAL)
             }
         }
     }

@@ -213,7 +213,7 @@ class XrayBackend {
                 // which is caught and logged here. The loop then exits because isActive is false.
                 while (isActive && (isXrayRunning || isSocksRunning)) {
                     try {
-                        delay(2000) // Update every 2 seconds
+                        delay(StatsProvider.UPDATE_INTERVAL)
                     } catch (e: Exception) {
                         Log.e(TAG, "Error in stats collection loop", e)
                     }
