@@ -127,7 +127,7 @@ class BlackoutDetector(
             // Presets the counter to the entry threshold; the switch fires at once without waiting
             // for probes.
             consecutiveUnreachable = ENTER_THRESHOLD
-            VpnLog.i(TAG, "forced relay-route запрошен (UX-A) — отработаем следующий evaluate-тик")
+            VpnLog.i(TAG, "forced relay-route запрошен — отработаем следующий evaluate-тик")
             fireSwitch(true, "forced-relay")
         }
     }

@@ -61,9 +61,9 @@ class XrayBackend {
     }
 
     /**
-     * Blackout mode: splits the bundle into the kit and the carrier config,
-     * starts the carrier engine, then runs xray with a fallback config built
-     * from the kit, followed by the SOCKS5 tunnel. The carrier engine is
+     * Blackout mode: splits the bundle into the xray template and the carrier
+     * config, starts the carrier engine, then runs xray with a fallback config
+     * built from the template, followed by the SOCKS5 tunnel. The carrier engine is
      * stopped again if any later step fails.
      */
     fun startBlackout(
@@ -77,7 +77,7 @@ class XrayBackend {
 
         // Nothing has been started yet, so a malformed bundle only needs to be logged and reported
         // as an Xray start failure.
-        val (kit, carrierConfigJson) = try {
+        val (xrayTemplate, carrierConfigJson) = try {
             BlackoutFallback.splitBundle(bundleJson)
         } catch (e: Exception) {
             Log.e(TAG, "Invalid blackout kit", e)
@@ -96,7 +96,7 @@ class XrayBackend {
 
         // 2. Upstream xray with the fallback config.
         val fallbackConfigJson = try {
-            BlackoutFallback.shared.fallbackXrayConfig(kit)
+            BlackoutFallback.shared.fallbackXrayConfig(xrayTemplate)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to build fallback xray config", e)
             BlackoutFallback.shared.stopEngine()
