@@ -59,7 +59,6 @@ public final class BlackoutEngine implements Seq.Proxy {
         if (o == null || !(o instanceof BlackoutEngine)) {
             return false;
         }
-        BlackoutEngine that = (BlackoutEngine)o;
         return true;
     }
 
