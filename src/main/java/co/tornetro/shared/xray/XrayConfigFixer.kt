@@ -78,13 +78,13 @@ object XrayConfigFixer {
             // Only the first vnext entry is rewritten. If resolution fails, the domain is left as
             // it was.
             if (vnext != null && vnext.isNotEmpty()) {
-                val servers = vnext[0] as MutableMap<String, Any>
-                val address = servers["address"] as? String
+                val server = vnext[0] as MutableMap<String, Any>
+                val address = server["address"] as? String
 
                 if (address != null) {
                     val ip = resolveServerDomain(address)
                     if (ip != null) {
-                        servers["address"] = ip
+                        server["address"] = ip
                     }
                 }
             }
