@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 import co.tornetro.shared.util.VpnExitReports
 import co.tornetro.shared.util.VpnStopReports
@@ -87,18 +87,14 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) :
     private fun registerStatusReceiver() {
         if (!statusReceiverRegistered) {
             val intentFilter = IntentFilter(VPNManager.ACTION_ACTIVITY)
-            // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED keeps broadcasts
-            // from other apps out of this receiver; before 13 the app's signature permission does.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                reactApplicationContext.registerReceiver(
-                    statusReceiver,
-                    intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED
-                )
-            } else {
-                @Suppress("UnspecifiedRegisterReceiverFlag")
-                reactApplicationContext.registerReceiver(statusReceiver, intentFilter, VPNManager.receiverPermission(reactApplicationContext), null)
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of this receiver; before
+            // Android 13 ContextCompat guards it with the app's signature permission instead.
+            ContextCompat.registerReceiver(
+                reactApplicationContext,
+                statusReceiver,
+                intentFilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
             statusReceiverRegistered = true
         }
     }

@@ -113,6 +113,8 @@ class MainActivityTest {
     fun belowAndroid13OnlyTheAppReachesTheModule() {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        // Android grants the app the signature permission that its manifest asks for at install.
+        shadowOf(Host.app).grantPermissions("${Host.app.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")
         try {
             val vpn = Host.vpnModule(js)
             VPNManager.sendMsgToActivity(Host.app, VPNManager.MSG_STATE_START_SUCCESS)

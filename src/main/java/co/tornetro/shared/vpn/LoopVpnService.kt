@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import co.tornetro.shared.R
 import co.tornetro.shared.util.VpnExitReports
@@ -100,13 +101,7 @@ class LoopVpnService : VpnService() {
         LibXray.registerDialerController(object : DialerController {
             override fun protectFd(fd: Long): Boolean = protect(fd.toInt())
         })
-        val filter = IntentFilter(VPNManager.ACTION_SERVICE)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
-        } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(receiver, filter, VPNManager.receiverPermission(this), null)
-        }
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(VPNManager.ACTION_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED)
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)

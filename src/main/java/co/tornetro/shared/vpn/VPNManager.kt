@@ -96,12 +96,6 @@ object VPNManager {
     }
 
     /**
-     * The signature permission, declared in the manifest, that guards the receivers of these
-     * messages below Android 13, where a receiver is exported unless it asks for one.
-     */
-    fun receiverPermission(context: Context) = "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
-
-    /**
      * Send message to the VPN service via broadcast.
      */
     fun sendMsgToService(context: Context, what: Int, content: String = "") {
