@@ -90,6 +90,9 @@ object Host {
     /** The codes that the service broadcast to the app, in order (copied first: the service's worker adds to the list). */
     fun activityKeys() = shadowOf(app).broadcastIntents.toList().filter { it.action == VPNManager.ACTION_ACTIVITY }.map { it.getIntExtra(VPNManager.EXTRA_KEY, 0) }
 
+    /** The tag of the first outbound of the config that xray runs. */
+    fun runningTag() = ShadowLibXray.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
+
     fun vpnModule(js: JsSide) = js.module(VPNManagerReactWrapper.NAME) as VPNManagerReactWrapper
 
     /** Calls [call] as JS does and waits for its promise. */

@@ -124,7 +124,6 @@ class BlackoutTest : ModuleTest() {
         Host.idleUntil { VPNManager.status == Connected }
     }
 
-    private fun runningTag() = ShadowLibXray.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
 
     private fun foreign(status: Int) = FOREIGN.forEach { answers[it] = status }
 
@@ -144,21 +143,21 @@ class BlackoutTest : ModuleTest() {
     @Test
     fun blockedForeignSitesSwitchToTheCarrierUntilTheyAnswerAgain() {
         connect()
-        assertEquals("main", runningTag())
+        assertEquals("main", Host.runningTag())
         foreign(503)
-        Host.waitFor(5_000) { runningTag() == "proxy" }
+        Host.waitFor(5_000) { Host.runningTag() == "proxy" }
         assertEquals("socks", ShadowLibXray.runningConfig()!!.getJSONArray("outbounds").getJSONObject(0).getString("protocol"))
 
         foreign(204)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
-        assertEquals("dwell holds the fallback", "proxy", runningTag())
-        Host.waitFor(5_000) { runningTag() == "main" }
+        assertEquals("dwell holds the fallback", "proxy", Host.runningTag())
+        Host.waitFor(5_000) { Host.runningTag() == "main" }
 
         foreign(503)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_WIFI)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
-        assertEquals("cooldown holds the normal config", "main", runningTag())
-        Host.waitFor(5_000) { runningTag() == "proxy" }
+        assertEquals("cooldown holds the normal config", "main", Host.runningTag())
+        Host.waitFor(5_000) { Host.runningTag() == "proxy" }
         assertEquals(listOf(VPNManager.MSG_STATE_CONNECTING, VPNManager.MSG_STATE_START_SUCCESS), Host.activityKeys())
         assertEquals("Connected", js.events.last { it.first == "VPNStatusChanged" }.second)
     }
@@ -166,7 +165,7 @@ class BlackoutTest : ModuleTest() {
     @Test
     fun forceEnterAndADeadNodePathEnterTheFallback() {
         connect(forceEnter = true)
-        Host.idleUntil { runningTag() == "proxy" }
+        Host.idleUntil { Host.runningTag() == "proxy" }
         Host.await { vpn.stopVPN(it) }
         // The stop's broadcast comes after the backend stops; until then the status is Connected,
         // and connect() below would take it for the new connection's.
@@ -179,7 +178,7 @@ class BlackoutTest : ModuleTest() {
         connect()
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_ETHERNET)
         evaluateOnNetworkChange(NetworkCapabilities.TRANSPORT_WIFI)
-        Host.idleUntil { runningTag() == "proxy" }
+        Host.idleUntil { Host.runningTag() == "proxy" }
     }
 
     @Test
@@ -209,7 +208,7 @@ class BlackoutTest : ModuleTest() {
     fun kitWithoutKitMetaLeavesTheNormalTunnel() {
         connect(kit = """{"xray_template":{"outbounds":[]}}""", forceEnter = true)
         Host.idleUntil { ShadowLibXray.starts() == 2 }
-        assertEquals("main", runningTag())
+        assertEquals("main", Host.runningTag())
         assertEquals(Connected, VPNManager.status)
     }
 }

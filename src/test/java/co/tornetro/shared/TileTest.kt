@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.ShadowLoopTileHost
-import stubs.ShadowLibXray
 
 /** The Quick Settings tile, bound as System UI binds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +89,7 @@ class TileTest : ModuleTest() {
 
         tile.onClick()
         Host.idleUntil { VPNManager.status == Connected }
-        assertEquals("main", ShadowLibXray.runningConfig()!!.getJSONArray("outbounds").getJSONObject(0).getString("tag"))
+        assertEquals("main", Host.runningTag())
         assertNull(openedApp())
     }
 

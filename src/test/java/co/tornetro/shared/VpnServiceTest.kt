@@ -49,7 +49,6 @@ class VpnServiceTest : ModuleTest() {
         vpn.startVPN(config, cellular, Fixtures.SOCKS, 1400, JavaOnlyArray.of("com.example.tv", "com.example.missing"), null, null, false, it)
     }
 
-    private fun runningTag() = ShadowLibXray.runningConfig()?.getJSONArray("outbounds")?.getJSONObject(0)?.getString("tag")
 
     private fun stops() = JSONArray(Host.await { vpn.takeVpnStops(it) } as String)
 
@@ -67,7 +66,7 @@ class VpnServiceTest : ModuleTest() {
             listOf("address 172.19.0.1/30", "route 0.0.0.0/0", "dns 8.8.8.8", "disallowed com.example.tv"),
             Shadow.extract<ShadowVpnServiceBuilder>(ShadowVpnServiceBuilder.lastBuilder()).addresses(),
         )
-        assertEquals("main", runningTag())
+        assertEquals("main", Host.runningTag())
         assertTrue(ShadowTProxyService.runningConfig()!!.contains("port: 10808"))
 
         FileOutputStream(ShadowVpnServiceBuilder.appSide().fileDescriptor).use {
@@ -112,12 +111,12 @@ class VpnServiceTest : ModuleTest() {
         Host.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         start(cellular = Fixtures.config(tag = "cellular"))
         Host.idleUntil { VPNManager.status == Connected }
-        assertEquals("cellular", runningTag())
+        assertEquals("cellular", Host.runningTag())
 
         Host.setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
-        Host.idleUntil { runningTag() == "main" }
+        Host.idleUntil { Host.runningTag() == "main" }
         Host.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
-        Host.idleUntil { runningTag() == "cellular" }
+        Host.idleUntil { Host.runningTag() == "cellular" }
     }
 
     @Test
@@ -130,7 +129,7 @@ class VpnServiceTest : ModuleTest() {
 
         ContextCompat.startForegroundService(Host.app, Intent(Host.app, LoopVpnService::class.java).setAction("co.tornetro.loopvpn.CONNECT"))
         Host.idleUntil { VPNManager.status == Connected }
-        assertEquals("main", runningTag())
+        assertEquals("main", Host.runningTag())
 
         Host.await { vpn.stopVPN(it) }
         Host.idleUntil { VPNManager.status == NotConnected }
